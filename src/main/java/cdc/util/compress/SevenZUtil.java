@@ -87,7 +87,7 @@ public final class SevenZUtil {
                         final byte[] buffer = new byte[BUFFER_SIZE];
                         int n = 0;
                         // Exactly getSize() bytes are copied, at most BUFFER_SIZE per read. The
-                        // cast happens only when fewer than 1024 bytes remain, so it fits an int.
+                        // cast happens only when fewer than BUFFER_SIZE bytes remain, so it fits an int.
                         // For example, a 2500-byte entry is read as 1024, 1024, then 452. An empty
                         // entry yields an empty file.
                         long totalSizeOfEntry = entry.getSize();
